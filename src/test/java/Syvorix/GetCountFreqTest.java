@@ -1,0 +1,28 @@
+package Syvorix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import gui.MainMenu;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs kanalyze.jar from the repository root, as the program does. */
+class GetCountFreqTest {
+
+	@Test
+	void countsKmersWithTheirReverseComplementsAndTakesEachReadsUpperMedian(@TempDir Path dir) throws Exception {
+		// 3-mers: AAA/TTT 3 times, AAT/ATT twice, CCG/CGG twice, ACG/CGT once
+		Path reads = dir.resolve("reads");
+		Files.write(reads, ">a\nAAAAT\n>b\nATTT\n>c\nCCGG\n>d\nACG\n".getBytes());
+		MainMenu.merlength = "3";
+		GetCountFreq.CountFreq(4, reads.toString());
+		assertEquals("1 1\n2 2\n3 1\n", new String(Files.readAllBytes(dir.resolve("reads_counts_freq"))));
+
+		new getMedianVal(reads.toString()).run();
+		assertEquals("3\n3\n2\n1\n", new String(Files.readAllBytes(dir.resolve("reads_median"))));
+	}
+}
