@@ -1,12 +1,13 @@
 package gui;
 
+import Syvorix.AssignReads;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,24 +94,18 @@ class MainMenuTest {
 		}
 		int length = second == null ? READ : FRAGMENT;
 		try (PrintWriter end1 = new PrintWriter(first);
-			 PrintWriter end2 = second == null ? new PrintWriter(Writer.nullWriter()) : new PrintWriter(second)) {
+			 PrintWriter end2 = second == null ? null : new PrintWriter(second)) {
 			for (int id = 0; left[0] + left[1] > 0; id++) {
 				int g = random.nextInt(left[0] + left[1]) < left[0] ? 0 : 1;
 				left[g]--;
 				int p = random.nextInt(SIZES[g] - length);
 				String fragment = genomes[g].substring(p, p + length);
 				if (random.nextBoolean())
-					fragment = reverseComplement(fragment);
+					fragment = AssignReads.rev(fragment);
 				end1.print(">g" + g + "_" + id + "\n" + fragment.substring(0, READ) + "\n");
-				end2.print(">g" + g + "_" + id + "\n" + reverseComplement(fragment).substring(0, READ) + "\n");
+				if (end2 != null)
+					end2.print(">g" + g + "_" + id + "\n" + AssignReads.rev(fragment).substring(0, READ) + "\n");
 			}
 		}
-	}
-
-	static String reverseComplement(String s) {
-		StringBuilder out = new StringBuilder();
-		for (int i = s.length() - 1; i >= 0; i--)
-			out.append("TGCA".charAt("ACGT".indexOf(s.charAt(i))));
-		return out.toString();
 	}
 }
