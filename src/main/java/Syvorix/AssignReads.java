@@ -269,9 +269,8 @@ public class AssignReads {
                 }
             }
             for (t = 0; t < N; t++) {
-                // If none of a row's 5-mers were counted the sum is zero and every entry becomes
-                // NaN.
-                transition[k][t] = tmpmer[t] * 1.0 / PredictPara.sum(tmpmer);
+                // A row none of whose 5-mers were counted stays zero.
+                transition[k][t] = tmpmer[t] == 0 ? 0 : tmpmer[t] * 1.0 / PredictPara.sum(tmpmer);
                 if(transition[k][t]!=0.0) {transition[k][N+tt++]=tmpID[t];}
             }
         }
@@ -294,12 +293,12 @@ public class AssignReads {
         HashMap<Integer,Double> pr3=new HashMap<Integer,Double>();
         HashMap<Integer,Double> pr4=new HashMap<Integer,Double>();
         HashMap<Integer,Integer> allcounts=new HashMap<Integer,Integer>();
-        // Only keys 0..1023 are counted; the containsKey test below drops any other id.
+        // Only the 5-mer ids are counted; the last slot holds the read's leading 4-mer id.
         for(int k=0;k<1024;k++){allcounts.put(k,0);}
         for(Object key:allval)
         {
             tmp = (int[]) dball.get(key);
-            for (int k = 0; k < tmp.length; k++) {
+            for (int k = 0; k < tmp.length - 1; k++) {
                 if (allcounts.containsKey(tmp[k])) {
                     allcounts.put(tmp[k], allcounts.get(tmp[k]) + 1);
                 }
@@ -322,13 +321,16 @@ public class AssignReads {
         // The transpose turns the row-stochastic matrix so that the stationary distribution is a
         // right eigenvector.
         A=A.transpose();
-        // steady state of the chain from the first eigenvector
+        // steady state of the chain from the eigenvector of the largest eigenvalue, which the
+        // decomposition does not put first
         EigenvalueDecomposition e = A.eig();
         Matrix V=e.getV();
         double[] tmpout=new double[N];
         int p;
+        int c=0;
+        for(p=0;p<N;p++) { if(e.getRealEigenvalues()[p]>e.getRealEigenvalues()[c]) c=p; }
         for(p=0;p<N;p++) {
-            tmpout[p] = V.getArray()[p][0];
+            tmpout[p] = V.getArray()[p][c];
         }
         // Dividing by the sum makes the entries add to 1 and cancels the arbitrary sign of the
         // eigenvector.
@@ -357,7 +359,7 @@ public class AssignReads {
         for(Object key:allval1)
         {
             tmp = (int[]) dball1.get(key);
-            for (int k = 0; k < tmp.length; k++) {
+            for (int k = 0; k < tmp.length - 1; k++) {
                 if (allcounts.containsKey(tmp[k])) {
                     allcounts.put(tmp[k], allcounts.get(tmp[k]) + 1);
                 }
@@ -366,7 +368,7 @@ public class AssignReads {
         for(Object key:allval1)
         {
             tmp = (int[]) dball2.get(key);
-            for (int k = 0; k < tmp.length; k++) {
+            for (int k = 0; k < tmp.length - 1; k++) {
                 if (allcounts.containsKey(tmp[k])) {
                     allcounts.put(tmp[k], allcounts.get(tmp[k]) + 1);
                 }
@@ -385,13 +387,16 @@ public class AssignReads {
 
         Matrix A = new Matrix(transition);
         A=A.transpose();
-        // steady state of the chain from the first eigenvector
+        // steady state of the chain from the eigenvector of the largest eigenvalue, which the
+        // decomposition does not put first
         EigenvalueDecomposition e = A.eig();
         Matrix V=e.getV();
         double[] tmpout=new double[N];
         int p;
+        int c=0;
+        for(p=0;p<N;p++) { if(e.getRealEigenvalues()[p]>e.getRealEigenvalues()[c]) c=p; }
         for(p=0;p<N;p++) {
-            tmpout[p] = V.getArray()[p][0];
+            tmpout[p] = V.getArray()[p][c];
         }
         for(p=0;p<N;p++) { pr3.put((Integer) mers3.get(mer3All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
         Object[] outpr=new Object[2];
@@ -702,7 +707,7 @@ public class AssignReads {
         double[] gsize=new double[m];
         String line1;
         for(k=0;k<m;k++) {
-            int allfreqcounts=0;
+            long allfreqcounts=0;
             GetCountFreq.CountFreq(m,fname+"_species_"+k);
             // Abundance is the share of all reads placed in the group.
             alphatmp[k] = allvalscores.get(k).size()*1.0/numOFReads;
@@ -711,7 +716,7 @@ public class AssignReads {
             while(line1!=null){
                 // Each line holds two numbers whose product is summed, so lines "3 100" and "4 50"
                 // give 500; with lambda 10 the size is 50.
-                allfreqcounts+=Integer.parseInt(line1.split(" ")[0])*Integer.parseInt(line1.split(" ")[1]);
+                allfreqcounts+=Long.parseLong(line1.split(" ")[0])*Integer.parseInt(line1.split(" ")[1]);
                 line1=br.readLine();
             }
             br.close();
@@ -814,7 +819,7 @@ public class AssignReads {
         HashMap<Integer,HashMap> lastvalscores2=new HashMap<Integer,HashMap>();
         List unassigned=new ArrayList<>();
         int vallen1=PredictPara.sum(allvallen1);
-        int loopval=1000;
+        int loopval=vallen1/2;
         int maxindex1;
         int maxindex2;
         // Percent used for the cut quantile, as in the single-end case.
@@ -822,7 +827,7 @@ public class AssignReads {
         MainMenu.textArea1.append("\nStart training Markov Chain until it coverage....\n");
         int steps=-1;
         // Stops once the total number of assigned reads grows by 0.05% or less; loopval starts at
-        // 1000.
+        // half the total so the first test passes.
         while(steps<9 && (vallen1-loopval)*1.0/loopval>0.0005){
             steps++;
             if(steps==0) MainMenu.textArea1.append("\nloop "+steps+"....\n");
@@ -909,14 +914,14 @@ public class AssignReads {
         double[] gsize=new double[m];
         String line1;
         for(k=0;k<m;k++) {
-            int allfreqcounts=0;
+            long allfreqcounts=0;
             GetCountFreq.CountFreq(m,fname+"_species_single_"+k);
             // Abundance is the share of all reads placed in the group.
             alphatmp[k] = allval1.get(k).size()*1.0/numOFReads;
             BufferedReader br = new BufferedReader(new FileReader(fname+"_species_single_"+k+"_counts_freq"));
             line1 = br.readLine();
             while(line1!=null){
-                allfreqcounts+=Integer.parseInt(line1.split(" ")[0])*Integer.parseInt(line1.split(" ")[1]);
+                allfreqcounts+=Long.parseLong(line1.split(" ")[0])*Integer.parseInt(line1.split(" ")[1]);
                 line1=br.readLine();
             }
             br.close();

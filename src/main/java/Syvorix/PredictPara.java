@@ -485,8 +485,9 @@ public class PredictPara  {
 				// normalize 
 			    alpha = Arrays.copyOfRange(alpha2, 0, m); 
 			    lambda= Arrays.copyOfRange(lambda2, 0, m);
+			    double alphasum = sum(alpha);
 			    for(k=0; k< m;k++)
-				    alpha[k] = alpha[k] / sum(alpha);
+				    alpha[k] = alpha[k] / alphasum;
 			    int tmpm = m;
 			    // print out all alpha lamda
 			    try (PrintWriter writer = new PrintWriter(MainMenu.fileToBeProcessed+"_predictions", "UTF-8")) {

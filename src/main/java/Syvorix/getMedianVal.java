@@ -25,16 +25,15 @@ public class getMedianVal implements Runnable{
 	@Override
 	public void run(){
 		String line, line1, line2;
-		try {
-            // Expects two-line records: a header, then a single sequence line.
-            BufferedReader br = new BufferedReader(new FileReader( fname));
+		// Expects two-line records: a header, then a single sequence line.
+		try (BufferedReader br = new BufferedReader(new FileReader( fname))) {
             // skip the header line of the first read
             br.readLine();
             line = br.readLine();
     		// print out median value
-    		try (PrintWriter writer = new PrintWriter(fname + "_median", "UTF-8")) {
-    			// open the file with all k-mer count information
-    			BufferedReader br2 = new BufferedReader(new FileReader( fname + "_counts"));
+    		// open the file with all k-mer count information
+    		try (PrintWriter writer = new PrintWriter(fname + "_median", "UTF-8");
+    				BufferedReader br2 = new BufferedReader(new FileReader( fname + "_counts"))) {
     			// get all kmer counts
     			Map<String, Integer> medianall = new HashMap<String, Integer>();
     			line1 = br2.readLine();
@@ -49,8 +48,8 @@ public class getMedianVal implements Runnable{
     			}
     			int T = Integer.parseInt(MainMenu.merlength);
     			while (line != null){
-    				// get median value
-    				int[] out = new int[line.length() - T + 1];
+    				// get median value; a read shorter than k has no k-mer and gets 0
+    				int[] out = new int[Math.max(line.length() - T + 1, 1)];
     				for (int k = 0; k< line.length() - T + 1; k++){
     					line1 = line.substring(k, k + T);
     					line2 = AssignReads.rev(line.substring(k, k + T));
@@ -74,8 +73,7 @@ public class getMedianVal implements Runnable{
     			writer.close();
     		}
             br.close();
-		} catch (IOException ex) {
-		}
+		} catch (IOException ex) { System.err.println("IOException: " + ex.getMessage());}
 		
 	}
 
