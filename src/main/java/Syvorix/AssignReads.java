@@ -327,8 +327,7 @@ public class AssignReads {
         Matrix V=e.getV();
         double[] tmpout=new double[N];
         int p;
-        int c=0;
-        for(p=0;p<N;p++) { if(e.getRealEigenvalues()[p]>e.getRealEigenvalues()[c]) c=p; }
+        int c=PredictPara.maxindex(e.getRealEigenvalues(),N);
         for(p=0;p<N;p++) {
             tmpout[p] = V.getArray()[p][c];
         }
@@ -393,8 +392,7 @@ public class AssignReads {
         Matrix V=e.getV();
         double[] tmpout=new double[N];
         int p;
-        int c=0;
-        for(p=0;p<N;p++) { if(e.getRealEigenvalues()[p]>e.getRealEigenvalues()[c]) c=p; }
+        int c=PredictPara.maxindex(e.getRealEigenvalues(),N);
         for(p=0;p<N;p++) {
             tmpout[p] = V.getArray()[p][c];
         }

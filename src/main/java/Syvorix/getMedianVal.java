@@ -72,7 +72,6 @@ public class getMedianVal implements Runnable{
     			System.gc();
     			writer.close();
     		}
-            br.close();
 		} catch (IOException ex) { System.err.println("IOException: " + ex.getMessage());}
 		
 	}
