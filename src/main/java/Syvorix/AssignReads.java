@@ -121,10 +121,10 @@ public class AssignReads {
     }
 
     /**
-     * Despite the parameter names, mers5 must map 5-mers and mers4 must map 4-mers to ids. The
-     * result has length-3 slots: a read of length 10 gives 6 five-mer ids followed by one 4-mer
-     * id. A read shorter than 4 gives a negative array size, and a base outside ACGT has no id, so
-     * the unboxing cast throws NullPointerException.
+     * mers5 maps 5-mers and mers4 maps 4-mers to ids. The result has length-3 slots: a read of
+     * length 10 gives 6 five-mer ids followed by one 4-mer id. A read shorter than 4 gives a
+     * negative array size, and a base outside ACGT has no id, so the unboxing cast throws
+     * NullPointerException.
      */
     public static int[] getMersForEachreads(String line,Map mers5,Map mers4){
         int k;
@@ -239,20 +239,19 @@ public class AssignReads {
     }
 
     /**
-     * Here mers3 is the 4-mer map (N is 256) and mers4 the 5-mer map. Block T fills rows
-     * T*8..T*8+7 of the 4-mer order given by mers3.keySet(), which getTransition must walk in the
-     * same order. Each row holds N transition probabilities followed by 4 slots for the 5-mer ids
-     * of the nonzero entries, in column order.
+     * N is the number of 4-mers, 256. Block T fills rows T*8..T*8+7 of the 4-mer order given by
+     * mers4.keySet(), which getTransition must walk in the same order. Each row holds N transition
+     * probabilities followed by 4 slots for the 5-mer ids of the nonzero entries, in column order.
      */
-    public static  Map getTransitionsubf( List allval, Map out, int T,Map dball,HashMap allcounts,Map mers3,Map mers4){
-        int N=mers3.size();
+    public static  Map getTransitionsubf( List allval, Map out, int T,Map dball,HashMap allcounts,Map mers4,Map mers5){
+        int N=mers4.size();
         int t;
         int[] tmpmer,tmpID;
         double[][] transition=new double[8][N+4];
         String tmp="";
-        String[] mer3All=new String[N];
-        int mers4ID=0;
-        mer3All = (String[]) mers3.keySet().toArray(new String[0]);
+        String[] mer4All=new String[N];
+        int mers5ID=0;
+        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         for(int k=0;k<8;k++) {
             int tt=0;
             tmpmer=new int[N];
@@ -261,11 +260,11 @@ public class AssignReads {
                 // A successor must start with the last three letters of the current 4-mer; joining
                 // them gives the 5-mer whose count weights that step, so a row has at most 4
                 // nonzero entries.
-                if (mer3All[T*8 + k].substring(1, 4).equals(mer3All[t].substring(0, 3))) {
-                    tmp = mer3All[T*8 + k] + mer3All[t].substring(3, 4);
-                    mers4ID = (Integer)mers4.get(tmp);
-                    tmpmer[t] = (Integer)allcounts.get(mers4ID);
-                    tmpID[t]=mers4ID;
+                if (mer4All[T*8 + k].substring(1, 4).equals(mer4All[t].substring(0, 3))) {
+                    tmp = mer4All[T*8 + k] + mer4All[t].substring(3, 4);
+                    mers5ID = (Integer)mers5.get(tmp);
+                    tmpmer[t] = (Integer)allcounts.get(mers5ID);
+                    tmpID[t]=mers5ID;
                 }
             }
             for (t = 0; t < N; t++) {
@@ -280,18 +279,18 @@ public class AssignReads {
 
     /**
      * Counts the 5-mer ids of all reads in allval, builds the 256 by 256 4-mer transition matrix,
-     * and returns pr3 (4-mer id to stationary probability) and pr4 (5-mer id to transition
+     * and returns pr4 (4-mer id to stationary probability) and pr5 (5-mer id to transition
      * probability).
      */
-    public static Object[] getTransition(List allval,Map dball,Map mers3,Map mers4) throws InterruptedException {
-        int N=mers3.size();
+    public static Object[] getTransition(List allval,Map dball,Map mers4,Map mers5) throws InterruptedException {
+        int N=mers4.size();
         int t;
         int[] tmp;
-        String[] mer3All=new String[N];
-        mer3All = (String[]) mers3.keySet().toArray(new String[0]);
+        String[] mer4All=new String[N];
+        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         double[][] transition=new double[N][N];
-        HashMap<Integer,Double> pr3=new HashMap<Integer,Double>();
         HashMap<Integer,Double> pr4=new HashMap<Integer,Double>();
+        HashMap<Integer,Double> pr5=new HashMap<Integer,Double>();
         HashMap<Integer,Integer> allcounts=new HashMap<Integer,Integer>();
         // Only the 5-mer ids are counted; the last slot holds the read's leading 4-mer id.
         for(int k=0;k<1024;k++){allcounts.put(k,0);}
@@ -304,7 +303,7 @@ public class AssignReads {
                 }
             }
         }
-        Map outtrans=getTransitionThreads.maintrans( allval,dball, allcounts,mers3,mers4);
+        Map outtrans=getTransitionThreads.maintrans( allval,dball, allcounts,mers4,mers5);
         int pp=0;
         // 32 blocks of 8 rows rebuild all 256 rows, in the same keySet order used for the columns.
         for(int k=0;k<32;k++) {
@@ -314,7 +313,7 @@ public class AssignReads {
                 int mm=0;
                 // The id slots are filled in the same order as the nonzero entries, so mm pairs
                 // each probability with its 5-mer id.
-                for(t=0;t<tmpf[k2].length-4;t++){if(tmpf[k2][t]!=0.0)pr4.put((int) tmpf[k2][tmpf[k2].length -4+mm++],tmpf[k2][t]);}
+                for(t=0;t<tmpf[k2].length-4;t++){if(tmpf[k2][t]!=0.0)pr5.put((int) tmpf[k2][tmpf[k2].length -4+mm++],tmpf[k2][t]);}
             }
         }
         Matrix A = new Matrix(transition);
@@ -333,10 +332,10 @@ public class AssignReads {
         }
         // Dividing by the sum makes the entries add to 1 and cancels the arbitrary sign of the
         // eigenvector.
-        for(p=0;p<N;p++) { pr3.put((Integer) mers3.get(mer3All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
+        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
         Object[] outpr=new Object[2];
-        outpr[0]=pr3;
-        outpr[1]=pr4;
+        outpr[0]=pr4;
+        outpr[1]=pr5;
         return outpr;
     }
 
@@ -344,15 +343,15 @@ public class AssignReads {
      * Same as the single-read version, but 5-mer counts come from both ends of each read in
      * allval1; dball2 must have an entry for every id in allval1.
      */
-    public static Object[] getTransition(List allval1,Map dball1,Map dball2,Map mers3,Map mers4) throws InterruptedException {
-        int N=mers3.size();
+    public static Object[] getTransition(List allval1,Map dball1,Map dball2,Map mers4,Map mers5) throws InterruptedException {
+        int N=mers4.size();
         int t;
         int[] tmp;
-        String[] mer3All=new String[N];
-        mer3All = (String[]) mers3.keySet().toArray(new String[0]);
+        String[] mer4All=new String[N];
+        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         double[][] transition=new double[N][N];
-        HashMap<Integer,Double> pr3=new HashMap<Integer,Double>();
         HashMap<Integer,Double> pr4=new HashMap<Integer,Double>();
+        HashMap<Integer,Double> pr5=new HashMap<Integer,Double>();
         HashMap<Integer,Integer> allcounts=new HashMap<Integer,Integer>();
         for(int k=0;k<1024;k++){allcounts.put(k,0);}
         for(Object key:allval1)
@@ -373,14 +372,14 @@ public class AssignReads {
                 }
             }
         }
-        Map outtrans1=getTransitionThreads.maintrans( allval1,dball1, allcounts,mers3,mers4);
+        Map outtrans1=getTransitionThreads.maintrans( allval1,dball1, allcounts,mers4,mers5);
         int pp=0;
         for(int k=0;k<32;k++) {
             double[][] tmpf1 = (double[][])outtrans1.get(k);
             for (int k2 = 0; k2 < 8; k2++) {
                 transition[pp++] = Arrays.copyOfRange(tmpf1[k2], 0, tmpf1[k2].length -4);
                 int mm=0;
-                for(t=0;t<tmpf1[k2].length-4;t++){if(tmpf1[k2][t]!=0.0)pr4.put((int) tmpf1[k2][tmpf1[k2].length-4+mm++],tmpf1[k2][t]);}
+                for(t=0;t<tmpf1[k2].length-4;t++){if(tmpf1[k2][t]!=0.0)pr5.put((int) tmpf1[k2][tmpf1[k2].length-4+mm++],tmpf1[k2][t]);}
             }
         }
 
@@ -396,10 +395,10 @@ public class AssignReads {
         for(p=0;p<N;p++) {
             tmpout[p] = V.getArray()[p][c];
         }
-        for(p=0;p<N;p++) { pr3.put((Integer) mers3.get(mer3All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
+        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
         Object[] outpr=new Object[2];
-        outpr[0]=pr3;
-        outpr[1]=pr4;
+        outpr[0]=pr4;
+        outpr[1]=pr5;
         return outpr;
     }
 
@@ -408,6 +407,14 @@ public class AssignReads {
      * Maps each id to the id of its reverse complement, for example the id of "AAAAC" to the id of
      * "GTTTT".
      */
+    public static HashMap revid5(Map mers5id,Map mers5){
+        HashMap<Integer,Integer> out=new HashMap<Integer,Integer>();
+        for(Object key:mers5id.keySet()){
+            out.put((Integer)key,(Integer)mers5.get(rev((String)mers5id.get(key))));
+        }
+        return out;
+    }
+
     public static HashMap revid4(Map mers4id,Map mers4){
         HashMap<Integer,Integer> out=new HashMap<Integer,Integer>();
         for(Object key:mers4id.keySet()){
@@ -416,24 +423,16 @@ public class AssignReads {
         return out;
     }
 
-    public static HashMap revid3(Map mers3id,Map mers3){
-        HashMap<Integer,Integer> out=new HashMap<Integer,Integer>();
-        for(Object key:mers3id.keySet()){
-            out.put((Integer)key,(Integer)mers3.get(rev((String)mers3id.get(key))));
-        }
-        return out;
-    }
-
     /**
      * Scores each read by the better of its forward and reverse-complement log-likelihood. An id
-     * with no probability in pr3 or pr4 makes the unboxing throw, and a zero probability gives
+     * with no probability in pr4 or pr5 makes the unboxing throw, and a zero probability gives
      * negative infinity.
      */
-    public static HashMap getScores(List allval,Map dball,Object[] data,Map revid4d, Map revid3d){
+    public static HashMap getScores(List allval,Map dball,Object[] data,Map revid5d, Map revid4d){
         int t;
         int[] tmp;
-        HashMap pr3=(HashMap)data[0];
-        HashMap pr4=(HashMap)data[1];
+        HashMap pr4=(HashMap)data[0];
+        HashMap pr5=(HashMap)data[1];
         HashMap<Integer,Double> scores=new HashMap<Integer,Double>();
         for(Object valkey:allval){
             tmp=(int[])dball.get(valkey);
@@ -443,12 +442,12 @@ public class AssignReads {
             // The reverse strand is read from the end: its first 4-mer is the complement of the
             // last slot, then the 5-mers run backwards.
             t=tmp.length-1;
-            tmpprobB += Math.log((Double) pr3.get(revid3d.get(tmp[t--])));
+            tmpprobB += Math.log((Double) pr4.get(revid4d.get(tmp[t--])));
             for(int p=0;p<tmp.length-1;p++){
-                tmpprobA += Math.log((Double) pr4.get(tmp[p]));
-                tmpprobB += Math.log((Double) pr4.get(revid4d.get(tmp[t--])));
+                tmpprobA += Math.log((Double) pr5.get(tmp[p]));
+                tmpprobB += Math.log((Double) pr5.get(revid5d.get(tmp[t--])));
             }
-            tmpprobA += Math.log((Double) pr3.get(tmp[tmp.length - 1]));
+            tmpprobA += Math.log((Double) pr4.get(tmp[tmp.length - 1]));
             // Divides by length-4 of the id array, so a read of length 10 gives 7 slots and a
             // divisor of 3.
             scores.put((Integer)valkey,(Math.max(tmpprobA,tmpprobB))*1.0/(tmp.length-4));
@@ -461,7 +460,7 @@ public class AssignReads {
      * line per record in the same order. Read ids are the record numbers starting at 0. Only the
      * first three result slots are filled.
      */
-    public static Object[] readFiles(Object[] alphalambda,String fname,Map mers4,Map mers3) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
+    public static Object[] readFiles(Object[] alphalambda,String fname,Map mers5,Map mers4) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
         double[] alpha=(double[])alphalambda[0];
         double[] lambda=(double[])alphalambda[1];
         int m=alpha.length;
@@ -480,7 +479,7 @@ public class AssignReads {
                 medianValZij.put(p,getMedianzij(Integer.parseInt(line),alpha,lambda));
             }
             line=br.readLine();
-            dball1.put(p,getMersForEachreads(line,mers4,mers3));
+            dball1.put(p,getMersForEachreads(line,mers5,mers4));
             p++;
             line=br.readLine();
         }
@@ -500,7 +499,7 @@ public class AssignReads {
      * Same as the single file version, but each read's values average the medians from both ends,
      * and the values themselves are returned in slot 3 for the later fallback.
      */
-    public static Object[] readFiles(Object[] alphalambda,String fname1,String fname2,Map mers4,Map mers3) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
+    public static Object[] readFiles(Object[] alphalambda,String fname1,String fname2,Map mers5,Map mers4) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
         double[] alpha=(double[])alphalambda[0];
         double[] lambda=(double[])alphalambda[1];
         int m=alpha.length;
@@ -523,7 +522,7 @@ public class AssignReads {
                 medianValZij.put(p,getMedianzij(Integer.parseInt(line2),Integer.parseInt(line3),alpha,lambda));
             }
             line=br.readLine();
-            dball1.put(p,getMersForEachreads(line,mers4,mers3));
+            dball1.put(p,getMersForEachreads(line,mers5,mers4));
             p++;
             line=br.readLine();
         }
@@ -544,7 +543,7 @@ public class AssignReads {
      * Stores the reverse complement of every mate sequence under the same record number as the
      * first file, so both ends share one read id.
      */
-    public static HashMap readFiles(String fname,Map mers4,Map mers3) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
+    public static HashMap readFiles(String fname,Map mers5,Map mers4) throws FileNotFoundException, IOException, InterruptedException, ExecutionException {
         HashMap<Integer,int[]> dball1=new HashMap<Integer,int[]>();
         String line;
         int p=0;
@@ -552,7 +551,7 @@ public class AssignReads {
         line=br.readLine();
         while(line!=null){
             line=br.readLine();
-            dball1.put(p,getMersForEachreads(rev(line),mers4,mers3));
+            dball1.put(p,getMersForEachreads(rev(line),mers5,mers4));
             p++;
             line=br.readLine();
         }
@@ -608,9 +607,8 @@ public class AssignReads {
         Object[] mersout2=getCombination(Nmer-1);
         Map mers4=(Map)mersout2[0];
         Map mers4id=(Map)mersout2[1];
-        // revid4 and revid3 only differ in name, so the 5-mer table can be built with revid4.
-        HashMap revid5d=revid4(mers5id,mers5);
-        HashMap revid4d=revid3(mers4id,mers4);
+        HashMap revid5d=revid5(mers5id,mers5);
+        HashMap revid4d=revid4(mers4id,mers4);
         data = readFiles(alph,fname,mers5,mers4);
         allval=(List)data[0];
         allvallen=(int[])data[1];
@@ -768,8 +766,8 @@ public class AssignReads {
         Object[] mersout2=getCombination(Nmer-1);
         Map mers4=(Map)mersout2[0];
         Map mers4id=(Map)mersout2[1];
-        HashMap revid5d=revid4(mers5id,mers5);
-        HashMap revid4d=revid3(mers4id,mers4);
+        HashMap revid5d=revid5(mers5id,mers5);
+        HashMap revid4d=revid4(mers4id,mers4);
         data = readFiles(alph1,fname1,fname2,mers5,mers4);
         allval1=(List)data[0];
         allvallen1=(int[])data[1];

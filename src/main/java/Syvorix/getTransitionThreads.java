@@ -18,7 +18,7 @@ public class getTransitionThreads {
 	 * Returns a map from block number 0..31 to the block that AssignReads.getTransitionsubf puts
 	 * there, once all 32 blocks are in.
 	 */
-	public static Map maintrans(final List allval, final Map dball, final HashMap allcounts, final Map mers3, final Map mers4) throws InterruptedException {
+	public static Map maintrans(final List allval, final Map dball, final HashMap allcounts, final Map mers4, final Map mers5) throws InterruptedException {
 		final Map out = new ConcurrentHashMap();
 		ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 		for (int T = 0; T < 32; T++) {
@@ -26,7 +26,7 @@ public class getTransitionThreads {
 			pool.execute(new Runnable() {
 				@Override
 				public void run() {
-					AssignReads.getTransitionsubf(allval, out, block, dball, allcounts, mers3, mers4);
+					AssignReads.getTransitionsubf(allval, out, block, dball, allcounts, mers4, mers5);
 				}
 			});
 		}
