@@ -158,7 +158,7 @@ public class AssignReads {
         // per-median results.
         double median=(median1+median2)*1.0/2;
         if(median>1 && median<100) {
-            for (int t = 0; t < m; t++) {outzij[t]=(PredictPara.Zij2(t, alpha, lambda, median1, m) + PredictPara.Zij2(t, alpha, lambda, median2, m))*1.0/2;}
+            for (int t = 0; t < m; t++) {outzij[t]=(PredictPara.Zij2(t, alpha, lambda, median1, m) + PredictPara.Zij2(t, alpha, lambda, median2, m))/2;}
         }
         return outzij;
     }
@@ -170,7 +170,6 @@ public class AssignReads {
      */
     public static List<List> getInitialVal(List<List> allval,Map medianValZij,double cutoffzij,int m){
         double[] maxvalall;
-        int tmp;
         for(int k=0;k<medianValZij.size();k++) {
             maxvalall = ((double[]) medianValZij.get(k));
             double maxval = PredictPara.max(maxvalall, m);
@@ -184,8 +183,7 @@ public class AssignReads {
                 }
             }
             if (maxval != 0 && !(maxval - secondmax < cutoffzij)) {
-                tmp=ind1;
-                allval.get(tmp).add(k);
+                allval.get(ind1).add(k);
             }
             else allval.get(m).add(k);
         }
@@ -249,9 +247,8 @@ public class AssignReads {
         int[] tmpmer,tmpID;
         double[][] transition=new double[8][N+4];
         String tmp="";
-        String[] mer4All=new String[N];
         int mers5ID=0;
-        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
+        String[] mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         for(int k=0;k<8;k++) {
             int tt=0;
             tmpmer=new int[N];
@@ -286,8 +283,7 @@ public class AssignReads {
         int N=mers4.size();
         int t;
         int[] tmp;
-        String[] mer4All=new String[N];
-        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
+        String[] mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         double[][] transition=new double[N][N];
         HashMap<Integer,Double> pr4=new HashMap<Integer,Double>();
         HashMap<Integer,Double> pr5=new HashMap<Integer,Double>();
@@ -332,7 +328,7 @@ public class AssignReads {
         }
         // Dividing by the sum makes the entries add to 1 and cancels the arbitrary sign of the
         // eigenvector.
-        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
+        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] / PredictPara.sum(tmpout)); }
         Object[] outpr=new Object[2];
         outpr[0]=pr4;
         outpr[1]=pr5;
@@ -347,8 +343,7 @@ public class AssignReads {
         int N=mers4.size();
         int t;
         int[] tmp;
-        String[] mer4All=new String[N];
-        mer4All = (String[]) mers4.keySet().toArray(new String[0]);
+        String[] mer4All = (String[]) mers4.keySet().toArray(new String[0]);
         double[][] transition=new double[N][N];
         HashMap<Integer,Double> pr4=new HashMap<Integer,Double>();
         HashMap<Integer,Double> pr5=new HashMap<Integer,Double>();
@@ -395,7 +390,7 @@ public class AssignReads {
         for(p=0;p<N;p++) {
             tmpout[p] = V.getArray()[p][c];
         }
-        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] * 1.0 / PredictPara.sum(tmpout)); }
+        for(p=0;p<N;p++) { pr4.put((Integer) mers4.get(mer4All[p]), tmpout[p] / PredictPara.sum(tmpout)); }
         Object[] outpr=new Object[2];
         outpr[0]=pr4;
         outpr[1]=pr5;
@@ -450,7 +445,7 @@ public class AssignReads {
             tmpprobA += Math.log((Double) pr4.get(tmp[tmp.length - 1]));
             // Divides by length-4 of the id array, so a read of length 10 gives 7 slots and a
             // divisor of 3.
-            scores.put((Integer)valkey,(Math.max(tmpprobA,tmpprobB))*1.0/(tmp.length-4));
+            scores.put((Integer)valkey,Math.max(tmpprobA,tmpprobB)/(tmp.length-4));
         }
         return scores;
     }
@@ -489,8 +484,8 @@ public class AssignReads {
         double cut=N*0.5;
         Object vallen[] = initialvalall(medianValZij,m,cut);
         Object[] outs=new Object[4];
-        outs[0]=((Object[])vallen)[0];
-        outs[1]=((Object[])vallen)[1];
+        outs[0]=vallen[0];
+        outs[1]=vallen[1];
         outs[2]=dball1;
         return outs;
     }
@@ -532,8 +527,8 @@ public class AssignReads {
         double cut=N*0.5;
         Object vallen[] = initialvalall(medianValZij,m,cut);
         Object[] outs=new Object[5];
-        outs[0]=((Object[])vallen)[0];
-        outs[1]=((Object[])vallen)[1];
+        outs[0]=vallen[0];
+        outs[1]=vallen[1];
         outs[2]=dball1;
         outs[3]=medianValZij;
         return outs;
@@ -716,7 +711,7 @@ public class AssignReads {
                 line1=br.readLine();
             }
             br.close();
-            gsize[k] = allfreqcounts*1.0/lambda[k];
+            gsize[k] = allfreqcounts/lambda[k];
             File tmpfile= new File(fname+"_species_"+k+"_0");
             if(tmpfile.exists()){tmpfile.delete();}
             tmpfile= new File(fname+"_species_"+k+"_0");
@@ -775,9 +770,6 @@ public class AssignReads {
         int numOFReads=dball1.size();
         HashMap<Integer,double[]> medianValZij=(HashMap<Integer,double[]>)data[3];
         HashMap dball2=readFiles(fname2,mers5,mers4);
-        // Both names refer to the same list, so allval2.get(m) is the unassigned bucket of
-        // allval1.
-        List<List> allval2=allval1;
         BufferedReader br1=new BufferedReader(new FileReader(fname+"_end1"));
         BufferedReader br2=new BufferedReader(new FileReader(fname+"_end2"));
         String line=br1.readLine();
@@ -807,7 +799,7 @@ public class AssignReads {
 
         double[] cuts1 = new double[m];
         double[] cuts2 = new double[m];
-        double[] tmpscores=new double[m];
+        double[] tmpscores;
         HashMap<Integer,Double> scores1;
         HashMap<Integer,HashMap> allvalscores1=new HashMap<Integer,HashMap>();
         HashMap<Integer,HashMap> allvalscores2=new HashMap<Integer,HashMap>();
@@ -842,10 +834,10 @@ public class AssignReads {
                 scores1=getScores(allval1.get(k),dball1,data,revid5d,revid4d);
                 allvalscores1.put(k,scores1);
                 tmpscores=scores1.values().stream().mapToDouble(Number::doubleValue).sorted().toArray();
-                cuts1[k]=(double)tmpscores[tmpscores.length*cuts/((int)Math.pow(2,steps)*100)];
+                cuts1[k]=tmpscores[tmpscores.length*cuts/((int)Math.pow(2,steps)*100)];
                 scores1=getScores(allval1.get(m),dball1,data,revid5d,revid4d);
                 lastvalscores1.put(k,scores1);
-                scores1=getScores(allval2.get(m),dball2,data,revid5d,revid4d);
+                scores1=getScores(allval1.get(m),dball2,data,revid5d,revid4d);
                 lastvalscores2.put(k,scores1);
             }
             unassigned.clear();
@@ -877,7 +869,7 @@ public class AssignReads {
         // two-end medians.
         for(Object eachval:unassigned){
             int valID = (int)eachval;
-            maxindex1=PredictPara.maxindex(medianValZij.get((int)eachval),m);
+            maxindex1=PredictPara.maxindex(medianValZij.get(valID),m);
             allval1.get(maxindex1).add(valID);
         }
         MainMenu.textArea1.append("\nWrite reads into "+alpha.length+" files....\n");
@@ -921,7 +913,7 @@ public class AssignReads {
                 line1=br.readLine();
             }
             br.close();
-            gsize[k] = allfreqcounts*1.0/lambda[k];
+            gsize[k] = allfreqcounts/lambda[k];
         }
         try {
             String filename = fname+"_predictions";
@@ -946,7 +938,7 @@ public class AssignReads {
             writer.close();
         } catch (IOException ioe) { System.err.println("IOException: " + ioe.getMessage());}
         allvalscores1=null;
-        allval1=null;allval2=null;
+        allval1=null;
         System.gc();
     }
 }
