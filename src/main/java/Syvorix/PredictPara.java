@@ -68,7 +68,7 @@ public class PredictPara  {
 	}
 
 	public static int minindex(int[] array, int m) {
-		double maxn = 2147483647;
+		double maxn = Integer.MAX_VALUE;
 		int out = 0;
 		for (int i =0; i < m; i++){
 			if(maxn > array[i]){
@@ -94,7 +94,7 @@ public class PredictPara  {
 
 	public static int max(int[] array, int m) {
 		// One above Integer.MIN_VALUE. When m is 0 this value is returned.
-		int maxn = -2147483647;
+		int maxn = -Integer.MAX_VALUE;
 		for (int i =0; i < m; i++){
 			if(maxn < array[i])
 				maxn = array[i];
@@ -179,7 +179,7 @@ public class PredictPara  {
 		double item1 = alphat[j];
 		double item2 = 0.0;
 		for(int k=0;k<m; k++){
-			item2 = item2 + alphat[k]*Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));;
+			item2 = item2 + alphat[k]*Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));
 		}
 		// handle division by 0
 		if(item2 == 0.0) 
@@ -195,7 +195,7 @@ public class PredictPara  {
 
 		double item2 = 0.0;
 		for(int k=0;k<m; k++){
-			item2 = item2 + Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));;
+			item2 = item2 + Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));
 		}
 		// handle division by 0
 		if(item2 == 0.0) 
@@ -210,7 +210,7 @@ public class PredictPara  {
 
 		double item2 = 0.0;
 		for(int k=0;k<m; k++){
-			item2 = item2 + Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));;
+			item2 = item2 + Math.exp(x*Math.log(lambda[k]/lambda[j])+(lambda[j]-lambda[k]));
 		}
 		// handle division by 0
 		if(item2 == 0.0) 
@@ -357,8 +357,8 @@ public class PredictPara  {
 	public static Object[] mainfile(String filename,int m)throws FileNotFoundException, IOException, InterruptedException, ExecutionException
 	{ 
 		// start a thread to get median occurrences
-		Thread tthread = new Thread(new getMedianVal(filename.split("_counts_freq")[0]));
-        tthread.start();
+		Thread medianthread = new Thread(new getMedianVal(filename.split("_counts_freq")[0]));
+        medianthread.start();
 
 		String line;
 		BufferedReader br = new BufferedReader(new FileReader(filename));
@@ -427,7 +427,7 @@ public class PredictPara  {
 	        freqnew[k+2] = freq[k];
 	        freqnew2[k+1] = freq[k];
 	    }
-	    /****** Extra analysis task: the extrapolation method is employed 
+	    /****** The extrapolation method is employed 
 	     * to correct the frequencies of k-mers appeared zero,one, two or three times.
 	     * Then the updated EM algorithm is employed again to get a more 
 	     * accurate estimate of genome size.*/
@@ -464,12 +464,12 @@ public class PredictPara  {
 		// Drops the added zero row so N matches Xnew2.
 		N = N -1;
 		// Keep only species whose predicted genome size is above 400K
-			List tmpindex = new ArrayList();			double[] tmptmpsize = merAssign(alpha,lambda,freqnew2,N,Xnew2,m);
+			List tmpindex = new ArrayList();			double[] occurrences = merAssign(alpha,lambda,freqnew2,N,Xnew2,m);
 			
-				for (k=0;k< tmptmpsize.length;k++){
+				for (k=0;k< occurrences.length;k++){
 					// Genome size is assigned occurrences divided by mean coverage. For example,
 					// 8,000,000 at lambda 10 gives 800,000, which is kept.
-					if (tmptmpsize[k]/lambda[k] > 400000.0)
+					if (occurrences[k]/lambda[k] > 400000.0)
 						tmpindex.add(k);
 				}
 				
@@ -488,41 +488,40 @@ public class PredictPara  {
 			    double alphasum = sum(alpha);
 			    for(k=0; k< m;k++)
 				    alpha[k] = alpha[k] / alphasum;
-			    int tmpm = m;
 			    // print out all alpha lamda
 			    try (PrintWriter writer = new PrintWriter(MainMenu.fileToBeProcessed+"_predictions", "UTF-8")) {
-			    	double[] tmptmpsize1 = merAssign2(alpha,lambda,freqnew2,N,Xnew2,tmpm);
+			    	double[] occurrences2 = merAssign2(alpha,lambda,freqnew2,N,Xnew2,m);
 			    	MainMenu.textArea1.append("\n***********************************\n");
 			    	MainMenu.textArea1.append("\nPredicted genome size: ");
 			    	writer.print("\nPredictions after EM algorithms: ");
 			    	writer.print("\nPredicted genome size: ");
-				    for (k=0;k< tmptmpsize1.length;k++){
-				    	MainMenu.textArea1.append(String.format("%.2f",tmptmpsize1[k]/lambda[k]) + "\t ");
-				    	writer.print(String.format("%.2f",tmptmpsize1[k]/lambda[k]) + "\t ");
+				    for (k=0;k< occurrences2.length;k++){
+				    	MainMenu.textArea1.append(String.format("%.2f",occurrences2[k]/lambda[k]) + "\t ");
+				    	writer.print(String.format("%.2f",occurrences2[k]/lambda[k]) + "\t ");
 				    }
 				    MainMenu.textArea1.append("\n");
 				    writer.print("\n");
-				    for (k=0;k< tmpm;k++)
-				    	alpha[k] = tmptmpsize1[k]/sum(tmptmpsize1);
+				    for (k=0;k< m;k++)
+				    	alpha[k] = occurrences2[k]/sum(occurrences2);
 				    writer.print("Predicted alpha: ");
-				    for(k =0; k<tmpm;k++){
+				    for(k =0; k<m;k++){
 					    	writer.print(String.format("%.2f%%",alpha[k]*100.0) +"\t");
 				    }
 					writer.print("\n");
 					writer.print("Predicted lambda: ");
-					for(k =0; k<tmpm;k++){
+					for(k =0; k<m;k++){
 						writer.print(String.format("%.2f",lambda[k]) +"\t");
 					}
 					writer.print("\n");
-					printout(alpha, lambda, tmpm);
-					MainMenu.textArea1.append("\nThere are "+tmpm+ " species predicted.\n");
-					writer.print("\nThere are "+tmpm + " species predicted.\n");
+					printout(alpha, lambda, m);
+					MainMenu.textArea1.append("\nThere are "+m+ " species predicted.\n");
+					writer.print("\nThere are "+m + " species predicted.\n");
 			} 
 			// wait for the median thread to finish
 			k = 0;
 			// Spins until the median thread ends and prints the notice once. The files below are
 			// not deleted before then.
-			while(tthread.isAlive()){
+			while(medianthread.isAlive()){
 				if(k == 0)
 					MainMenu.textArea1.append("\nWaiting for getting median occurrence...\n");
 				k = 1;
