@@ -22,10 +22,10 @@ public class GetCountFreq {
 	public static void CountFreq(final int m, String filename) throws IOException, InterruptedException {
 		String outf = filename+"_counts";
 		String outf2 = filename+"_counts_freq";
-		String[] cmdlist3 = {"java", "-jar", "-Xms1g", "kanalyze.jar", "count", "-k", MainMenu.merlength,
+		String[] cmdlist = {"java", "-jar", "-Xms1g", "kanalyze.jar", "count", "-k", MainMenu.merlength,
 						"-d", "4", "-rduplicate", "-f", "fasta", "-o", outf, filename};
 		// The counter writes to this program's console, so a full pipe cannot stop it.
-		Process p = new ProcessBuilder(cmdlist3).inheritIO().start();
+		Process p = new ProcessBuilder(cmdlist).inheritIO().start();
 		// The counter must finish before outf is checked and read.
 		p.waitFor();
 		System.gc();
